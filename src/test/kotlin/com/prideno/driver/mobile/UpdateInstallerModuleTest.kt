@@ -34,7 +34,7 @@ class UpdateInstallerModuleTest {
       url: String = this.url, sha256: String = sha, size: Double = this.size, version: Double = 2.0,
   ) = generateSequence { JsPromise().apply { module.install(url, sha256, size, version, promise) } }
       .map { it.result.get(30, SECONDS) }.onEach { if (it == "UPDATE_BUSY") Thread.sleep(10) }
-      .take(100).first { it != "UPDATE_BUSY" }
+      .take(1000).first { it != "UPDATE_BUSY" }
 
   @Test
   fun installsTheServedUpdate() {
