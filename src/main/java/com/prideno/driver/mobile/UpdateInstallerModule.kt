@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import javax.net.ssl.HttpsURLConnection
 
-private const val ApkSha256 = "[0-9a-f]{64}"
+private const val ApkSha256Pattern = "[0-9a-f]{64}"
 private val UpdatePath =
     Regex("/(?:app-releases/)?app/(customer|driver)/release/[0-9a-f-]{36}/download")
 
@@ -59,7 +59,7 @@ class UpdateInstallerModule(private val context: ReactApplicationContext)
     if (
       target.scheme != "https" || target.host.isNullOrBlank() || target.rawUserInfo != null ||
       target.port != -1 || !UpdatePath.matches(target.path) ||
-      !ApkSha256.toRegex().matches(sha256) || !size.isFinite() || size < 1.0 ||
+      !ApkSha256Pattern.toRegex().matches(sha256) || !size.isFinite() || size < 1.0 ||
       size > 500.0 * 1024 * 1024 || size != exactSize.toDouble() ||
       !versionCode.isFinite() || versionCode < 2.0 || versionCode != exactVersionCode.toDouble()
     ) {
